@@ -91,7 +91,8 @@ public class App {
 
             }
         } catch (IOException e) {
-            System.out.println("Something went wrong when trying to append new wrapper conf");
+            System.out.println("Something went wrong when trying to append new wrapper conf: " + e);
+            System.exit(1);
         }
     }
 }

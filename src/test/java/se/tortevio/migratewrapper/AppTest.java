@@ -23,7 +23,7 @@ public class AppTest
     @Rule
     public TemporaryFolder home = new TemporaryFolder();
 
-    private String run() throws Exception
+    private String run(int status) throws Exception
     {
         ProcessBuilder pb = new ProcessBuilder(
                 System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
@@ -33,7 +33,7 @@ public class AppTest
         Process p = pb.start();
         try (Scanner s = new Scanner(p.getInputStream(), "UTF-8").useDelimiter("\\A")) {
             String out = s.hasNext() ? s.next() : "";
-            assertEquals(out, 0, p.waitFor());
+            assertEquals(out, status, p.waitFor());
             return out;
         }
     }
@@ -45,7 +45,7 @@ public class AppTest
         Files.write(conf, ("wrapper.java.command = java\n#wrapper.java.monitor.heap = true\n"
                 + "wrapper.java.monitor.deadlock=true").getBytes(StandardCharsets.UTF_8));
 
-        assertTrue(run().startsWith("Appending new properties: ["));
+        assertTrue(run(0).startsWith("Appending new properties: ["));
         assertEquals(Arrays.asList(
                 "wrapper.java.command = java",
                 "#wrapper.java.monitor.heap = true",
@@ -63,14 +63,15 @@ public class AppTest
                 Files.readAllLines(conf, StandardCharsets.UTF_8));
 
         byte[] migrated = Files.readAllBytes(conf);
-        assertTrue(run().startsWith("All new wrapper properties already present in target file."));
+        assertTrue(run(0).startsWith("All new wrapper properties already present in target file."));
         assertArrayEquals(migrated, Files.readAllBytes(conf));
     }
 
     @Test
     public void reportsUnreadableConfAndCreatesNothing() throws Exception
     {
-        assertTrue(run().startsWith("Something went wrong when trying to append new wrapper conf"));
+        assertTrue(run(1).startsWith("Something went wrong when trying to append new wrapper conf: "
+                + "java.nio.file.NoSuchFileException"));
         assertEquals(0, home.getRoot().list().length);
     }
 }
