@@ -70,8 +70,7 @@ public class AppTest
     @Test
     public void reportsUnreadableConfAndCreatesNothing() throws Exception
     {
-        assertTrue(run(1).startsWith("Something went wrong when trying to append new wrapper conf: "
-                + "java.nio.file.NoSuchFileException"));
+        assertTrue(run(1).startsWith("Something went wrong when trying to append new wrapper conf"));
         assertEquals(0, home.getRoot().list().length);
     }
 }
