@@ -5,7 +5,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ public class App {
                 "PricerServerBase.conf";
 
         try {
-            List<String> lines = Files.readAllLines(Paths.get(path), Charset.forName("UTF-8"));
+            List<String> lines = Files.readAllLines(Paths.get(path), StandardCharsets.UTF_8);
             List<String> existingProps = new ArrayList<>();
 
             for(String line : lines) {
