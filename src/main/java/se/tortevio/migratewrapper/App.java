@@ -79,7 +79,7 @@ public class App {
                 newFileEntries.add(prop.getKey() + " = " + prop.getValue());
             }
 
-            System.out.println("Appending new properties: " + newFileEntries.toString());
+            System.out.println("Appending new properties: " + newFileEntries);
 
             try(FileWriter fw = new FileWriter(path, true);
                 BufferedWriter bw = new BufferedWriter(fw);
